@@ -1,0 +1,12 @@
+package se.ixdera.app.ui.parent
+
+import androidx.compose.runtime.MutableState
+
+private class RoutineDialogEndLambda(
+    private val endState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // The field holds what timeInput returns, not the raw keystrokes.
+        endState.value = timeInput(it)
+    }
+}

@@ -1,0 +1,13 @@
+package se.ixdera.app.ui.parent
+
+import androidx.compose.runtime.MutableState
+
+private class TextEditDialogConfirmLambda(
+    private val onConfirm: (String) -> Unit,
+    private val textState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Trims only the confirmed value, e.g. "  Mat " becomes "Mat".
+        onConfirm(textState.value.trim())
+    }
+}

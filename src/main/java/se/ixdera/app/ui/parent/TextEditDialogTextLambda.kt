@@ -1,0 +1,12 @@
+package se.ixdera.app.ui.parent
+
+import androidx.compose.runtime.MutableState
+
+private class TextEditDialogTextLambda(
+    private val textState: MutableState<String>,
+) : (String) -> Unit {
+    override fun invoke(it: String) {
+        // Stores untrimmed text; trimming happens only when confirming.
+        textState.value = it
+    }
+}

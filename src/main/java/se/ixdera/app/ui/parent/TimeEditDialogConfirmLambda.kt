@@ -1,0 +1,13 @@
+package se.ixdera.app.ui.parent
+
+import androidx.compose.runtime.MutableState
+
+private class TimeEditDialogConfirmLambda(
+    private val onConfirm: (String?) -> Unit,
+    private val timeState: MutableState<String>,
+) : () -> Unit {
+    override fun invoke() {
+        // Empty or whitespace-only input confirms null; other text passes untrimmed.
+        val t = timeState.value; onConfirm(t.ifBlank { null })
+    }
+}
