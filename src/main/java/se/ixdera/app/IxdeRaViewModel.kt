@@ -10,6 +10,7 @@ import java.time.DayOfWeek
 import se.ixdera.app.data.RoutineRepository
 import se.ixdera.app.model.AppState
 import se.ixdera.app.model.Pictogram
+import se.ixdera.app.model.RoutineId
 import se.ixdera.app.notifications.ReminderScheduler
 
 /**
@@ -24,18 +25,18 @@ class IxdeRaViewModel(application: Application) : AndroidViewModel(application) 
     fun choose(stepId: String, choice: String) = repository.choose(stepId, choice)
     fun acknowledgeChange(stepId: String) = repository.acknowledgeChange(stepId)
     fun addRoutine(title: String, startTime: String, endTime: String, activeWeekdays: Set<DayOfWeek>) = repository.addRoutine(title, startTime, endTime, activeWeekdays)
-    fun updateRoutine(routineId: String, title: String, startTime: String, endTime: String, activeWeekdays: Set<DayOfWeek>) = repository.updateRoutine(routineId, title, startTime, endTime, activeWeekdays)
-    fun removeRoutine(routineId: String) = repository.removeRoutine(routineId)
+    fun updateRoutine(routineId: RoutineId, title: String, startTime: String, endTime: String, activeWeekdays: Set<DayOfWeek>) = repository.updateRoutine(routineId, title, startTime, endTime, activeWeekdays)
+    fun removeRoutine(routineId: RoutineId) = repository.removeRoutine(routineId)
     fun updateDefaultTitle(stepId: String, title: String) = repository.updateDefaultTitle(stepId, title)
     fun updatePictogram(stepId: String, pictogram: Pictogram) = repository.updatePictogram(stepId, pictogram)
     fun updatePlannedTime(stepId: String, time: String?) = repository.updatePlannedTime(stepId, time)
     fun updateTimerMinutes(stepId: String, minutes: Int?) = repository.updateTimerMinutes(stepId, minutes)
-    fun addStep(routineId: String, title: String, pictogram: Pictogram, plannedTime: String?, timerMinutes: Int?) = repository.addStep(routineId, title, pictogram, plannedTime, timerMinutes)
+    fun addStep(routineId: RoutineId, title: String, pictogram: Pictogram, plannedTime: String?, timerMinutes: Int?) = repository.addStep(routineId, title, pictogram, plannedTime, timerMinutes)
     fun moveStep(stepId: String, direction: Int) = repository.moveStep(stepId, direction)
     fun removeStep(stepId: String) = repository.removeStep(stepId)
     fun changeToday(stepId: String, title: String, pictogram: Pictogram) = repository.changeToday(stepId, title, pictogram)
     fun clearTodayChange(stepId: String) = repository.clearTodayChange(stepId)
-    fun resetToday(routineId: String) = repository.resetToday(routineId)
+    fun resetToday(routineId: RoutineId) = repository.resetToday(routineId)
     fun isParentPinValid(pin: String) = repository.isParentPinValid(pin)
     fun updateParentPin(pin: String) = repository.updateParentPin(pin)
     /**

@@ -295,16 +295,16 @@ class RoutineRepository(private val context: Context) {
             pictogram = template.defaultPictogram,
             timerMinutes = template.defaultTimerMinutes,
             isDone = preferences.getBoolean(doneKey(template.id), false),
-            hasChangeToday = hasChangeToday,
+            isChangedToday = hasChangeToday,
             originalTitle = if (hasChangeToday) template.defaultTitle else null,
-            isChangeAcknowledged = preferences.getBoolean(changeAcknowledgedKey(template.id), false),
+            changeAcknowledged = preferences.getBoolean(changeAcknowledgedKey(template.id), false),
             changePictogram = if (hasChangeToday) {
                 // An unknown stored pictogram name, as well as a missing one, shows as CHOICE.
                 preferences.getString(changePictogramKey(template.id), null)
                     ?.let { stored -> Pictogram.entries.firstOrNull { it.name == stored } ?: Pictogram.CHOICE }
                     ?: Pictogram.CHOICE
             } else null,
-            chosenOption = preferences.getString(choiceKey(template.id), null)
+            selectedChoice = preferences.getString(choiceKey(template.id), null)
         )
     }
 

@@ -42,12 +42,12 @@ object RoutineCatalog {
     val templates: List<StepTemplate> = listOf(
         StepTemplate("morning_toilet_start", RoutineId.MORNING, "Gå upp och kissa", Pictogram.TOILET),
         StepTemplate("morning_tv", RoutineId.MORNING, "Titta på TV", Pictogram.TV),
-        StepTemplate("morning_dress", RoutineId.MORNING, "Klä på dig", Pictogram.CLOTHES, time = "07:45"),
-        StepTemplate("morning_breakfast", RoutineId.MORNING, "Ät frukost", Pictogram.BREAKFAST, minutes = 10),
+        StepTemplate("morning_dress", RoutineId.MORNING, "Klä på dig", Pictogram.CLOTHES, plannedTime = "07:45"),
+        StepTemplate("morning_breakfast", RoutineId.MORNING, "Ät frukost", Pictogram.BREAKFAST, defaultTimerMinutes = 10),
         StepTemplate("morning_teeth", RoutineId.MORNING, "Borsta tänderna", Pictogram.TEETH),
         StepTemplate("morning_bag", RoutineId.MORNING, "Packa väskan", Pictogram.BAG),
         StepTemplate("morning_toilet_end", RoutineId.MORNING, "Gå på toaletten", Pictogram.TOILET),
-        StepTemplate("morning_school", RoutineId.MORNING, "Åk till skolan", Pictogram.SCHOOL, time = "08:15"),
+        StepTemplate("morning_school", RoutineId.MORNING, "Åk till skolan", Pictogram.SCHOOL, plannedTime = "08:15"),
         StepTemplate("afternoon_toilet", RoutineId.AFTER_SCHOOL, "Gå på toaletten", Pictogram.TOILET),
         StepTemplate("afternoon_snack", RoutineId.AFTER_SCHOOL, "Ta något att äta", Pictogram.SNACK),
         StepTemplate(

@@ -48,15 +48,15 @@ fun IxdeRaApp(
     onUpdateDefaultTitle: (String, String) -> Unit,
     onUpdatePictogram: (String, Pictogram) -> Unit,
     onUpdatePlannedTime: (String, String?) -> Unit,
-    onUpdateTimerMinutes: (String, Int) -> Unit,
-    onAddStep: (RoutineId, String, Pictogram, String?, Int) -> Unit,
+    onUpdateTimerMinutes: (String, Int?) -> Unit,
+    onAddStep: (RoutineId, String, Pictogram, String?, Int?) -> Unit,
     onMoveStep: (String, Int) -> Unit,
     onRemoveStep: (String) -> Unit,
     onChangeToday: (String, String, Pictogram) -> Unit,
     onClearTodayChange: (String) -> Unit,
     onResetToday: (RoutineId) -> Unit,
     onVerifyParentPin: (String) -> Boolean,
-    onUpdateParentPin: (String?) -> Unit,
+    onUpdateParentPin: (String) -> Unit,
     onImportPhoto: (String, Uri) -> Unit,
     onRemovePhoto: (String) -> Unit,
     onUpdateNotifications: (Boolean) -> Unit
@@ -112,8 +112,8 @@ fun IxdeRaApp(
                 state = state,
                 onMarkDone = onMarkDone,
                 onChoose = onChoose,
-                onDismissChangeNotice = onAcknowledgeChange,
-                onRequestParent = { showPinDialog = true }
+                onAcknowledgeChange = onAcknowledgeChange,
+                onParentRequested = { showPinDialog = true }
             )
         }
     }

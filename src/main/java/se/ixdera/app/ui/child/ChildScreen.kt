@@ -68,7 +68,7 @@ fun ChildScreen(
         if (activeRoutines.isEmpty()) {
             // The next routine is searched across all routines. When none is found, the card shows
             // only the no-routine message.
-            NoRoutineScreen(nextRoutine = state.routines.nextRoutineFor(now.dayOfWeek, now.toLocalTime()), onParentRequested = onParentRequested)
+            NoRoutineScreen(nextRoutine = nextRoutineFor(state.routines, now.dayOfWeek, now.toLocalTime()), onParentRequested = onParentRequested)
         } else {
             FinishedRoutinesScreen(onParentRequested = onParentRequested)
         }
@@ -106,7 +106,7 @@ fun ChildScreen(
         item { progress.current?.let { CurrentStepCard(it, onMarkDone, onChoose) } }
         // The countdown card appears only when nextTimedCountdown returns a value. Because now
         // changes every second, its seconds and progress update on each tick.
-        nextTimedCountdown(routine, now)?.let { countdown ->
+        routine.nextTimedCountdown(now)?.let { countdown ->
             item { CountdownCard(countdown.label, countdown.secondsRemaining, countdown.progress) }
         }
         progress.next?.let { next ->

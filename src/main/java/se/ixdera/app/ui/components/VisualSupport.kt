@@ -43,7 +43,7 @@ import se.ixdera.app.model.RoutineStep
 fun VisualSupport(step: RoutineStep, modifier: Modifier = Modifier, useChangedVisual: Boolean = true) {
     // With useChangedVisual false, a step changed today still shows its photo or regular
     // pictogram.
-    val showChangedVisual = useChangedVisual && step.isChangedToday()
+    val showChangedVisual = useChangedVisual && step.isChangedToday
     // A step changed today shows its change pictogram instead of the photo.
     val bitmap = remember(step.photoPath, showChangedVisual) {
         // A null path, a missing file or a failed decode (decodeFile returns null) all fall

@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class RoutineDialogEndLambda(
+internal class RoutineDialogEndLambda(
     private val endState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class RoutineDialogNameLambda(
+internal class RoutineDialogNameLambda(
     private val nameState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class RoutineDialogStartLambda(
+internal class RoutineDialogStartLambda(
     private val startState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -3,7 +3,7 @@ package se.ixdera.app.ui.parent
 import androidx.compose.runtime.MutableState
 import java.time.DayOfWeek
 
-private class RoutineDialogWeekdaysLambda(
+internal class RoutineDialogWeekdaysLambda(
     private val weekdaysState: MutableState<Set<DayOfWeek>>,
 ) : (Set<DayOfWeek>) -> Unit {
     override fun invoke(it: Set<DayOfWeek>) {

@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class TextEditDialogConfirmLambda(
+internal class TextEditDialogConfirmLambda(
     private val onConfirm: (String) -> Unit,
     private val textState: MutableState<String>,
 ) : () -> Unit {

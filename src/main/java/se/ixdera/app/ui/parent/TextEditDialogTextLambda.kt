@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class TextEditDialogTextLambda(
+internal class TextEditDialogTextLambda(
     private val textState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class TimeEditDialogConfirmLambda(
+internal class TimeEditDialogConfirmLambda(
     private val onConfirm: (String?) -> Unit,
     private val timeState: MutableState<String>,
 ) : () -> Unit {

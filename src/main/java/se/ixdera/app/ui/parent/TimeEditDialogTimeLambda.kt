@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class TimeEditDialogTimeLambda(
+internal class TimeEditDialogTimeLambda(
     private val timeState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

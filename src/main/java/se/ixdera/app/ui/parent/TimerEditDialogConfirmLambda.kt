@@ -3,7 +3,7 @@ package se.ixdera.app.ui.parent
 /**
  * Confirms the value fixed at construction, so later edits need a new instance.
  */
-private class TimerEditDialogConfirmLambda(
+internal class TimerEditDialogConfirmLambda(
     private val onConfirm: (Int?) -> Unit,
     private val value: Int?,
 ) : () -> Unit {

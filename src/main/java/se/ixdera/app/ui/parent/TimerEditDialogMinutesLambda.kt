@@ -2,7 +2,7 @@ package se.ixdera.app.ui.parent
 
 import androidx.compose.runtime.MutableState
 
-private class TimerEditDialogMinutesLambda(
+internal class TimerEditDialogMinutesLambda(
     private val minutesState: MutableState<String>,
 ) : (String) -> Unit {
     override fun invoke(it: String) {

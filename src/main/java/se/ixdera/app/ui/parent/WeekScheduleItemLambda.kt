@@ -13,7 +13,7 @@ import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.text.font.FontWeight
 
-private class WeekScheduleItemLambda(
+internal class WeekScheduleItemLambda(
     private val onBack: () -> Unit,
 ) {
     /**

@@ -1,0 +1,46 @@
+package se.ixdera.app
+
+import android.app.AlarmManager
+import android.app.Notification
+import android.app.NotificationManager
+import androidx.compose.ui.test.isToggleable
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.performClick
+import java.time.LocalDate
+import java.time.ZoneId
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Rule
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import se.ixdera.app.notifications.ReminderReceiver
+
+@RunWith(RobolectricTestRunner::class)
+class ReminderTest {
+    @get:Rule
+    val rule = createEmptyComposeRule()
+
+    @Test
+    fun switchSchedulesFiresAndCancelsReminders() {
+        val tomorrow = LocalDate.now().plusDays(1)
+        testRoutine("Ett", days = setOf(tomorrow.dayOfWeek))
+        launch()
+        rule.openParentMode()
+        rule.onNode(isToggleable()).performClick()
+        val alarmManager = context.getSystemService(AlarmManager::class.java)!!
+        val alarms = shadowOf(alarmManager)
+        val alarm = alarms.nextScheduledAlarm!!
+        assertEquals(tomorrow.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime)
+
+        alarmManager.cancel(alarm.operation!!)
+        ReminderReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
+        val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
+        assertEquals("Test", notification.extras.getString(Notification.EXTRA_TITLE))
+        assertEquals(alarm.triggerAtTime, alarms.nextScheduledAlarm!!.triggerAtTime)
+
+        rule.onNode(isToggleable()).performClick()
+        assertNull(alarms.nextScheduledAlarm)
+    }
+}
