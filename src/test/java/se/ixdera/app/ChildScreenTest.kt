@@ -10,6 +10,7 @@ import java.time.LocalDate
 import java.time.LocalTime
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -22,6 +23,9 @@ import se.ixdera.app.model.RoutineId
 class ChildScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @After
+    fun close() = closeActivities()
 
     private fun catalogRoutine(keep: RoutineId, drop: RoutineId, title: String, vararg done: String) {
         val repository = RoutineRepository(context)
@@ -38,7 +42,7 @@ class ChildScreenTest {
         rule.onNodeWithContentDescription("Klä på dig").assertIsDisplayed()
         rule.onNodeWithText("Klä på dig").assertIsDisplayed()
         rule.onNodeWithText("07:45").assertIsDisplayed()
-        rule.onNodeWithText("Ät frukost").assertExists()
+        rule.scrollTo("Ät frukost")
     }
 
     @Test
@@ -70,7 +74,7 @@ class ChildScreenTest {
         val later = LocalTime.now().plusMinutes(2).toString().take(5)
         repository.addStep(repository.state.value.routines.single().id, "Senare", Pictogram.PLAY, later, null)
         launch()
-        rule.onNodeWithText("Nästa: Senare $later").assertExists()
+        rule.scrollTo("Nästa: Senare $later")
         rule.onNodeWithText("01:", substring = true).assertExists()
     }
 

@@ -21,6 +21,7 @@ import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -33,6 +34,9 @@ class ParentScreenTest {
     @get:Rule
     val rule = createEmptyComposeRule()
 
+    @After
+    fun close() = closeActivities()
+
     private fun openParent(vararg steps: String, days: Set<DayOfWeek> = everyDay) = testRoutine(*steps, days = days).let {
         launch().also { rule.openParentMode() }
     }
@@ -42,8 +46,9 @@ class ParentScreenTest {
     private fun field() = rule.onNode(hasSetTextAction())
 
     private fun stepAction(step: String, action: String) {
+        rule.scrollTo(step)
         click(step)
-        click(action)
+        rule.onNodeWithText(action).performScrollTo().performClick()
     }
 
     private fun steps() = stored().single().steps
@@ -54,19 +59,19 @@ class ParentScreenTest {
         click("Ny rutin")
         rule.onNodeWithText("Start").performTextInput("1800")
         rule.onNodeWithText("Slut").performTextInput("2000")
-        click("mån")
+        rule.onNodeWithText("mån").performScrollTo().performClick()
         click("Spara")
         assertEquals(1, stored().size)
         click("Ny rutin")
         rule.onNodeWithText("Namn").performTextInput("Kväll")
         rule.onNodeWithText("Start").performTextInput("1800")
         rule.onNodeWithText("Slut").performTextInput("2000")
-        click("mån")
-        click("tis")
+        rule.onNodeWithText("mån").performScrollTo().performClick()
+        rule.onNodeWithText("tis").performScrollTo().performClick()
         click("Spara")
+        rule.scrollTo("mån, tis")
         rule.onNodeWithText("Kväll").assertIsDisplayed()
-        rule.onNodeWithText("18:00–20:00").assertExists()
-        rule.onNodeWithText("mån, tis").assertExists()
+        rule.onNodeWithText("18:00–20:00").assertIsDisplayed()
     }
 
     @Test
@@ -92,7 +97,7 @@ class ParentScreenTest {
         stepAction("Ett", "Ändra titel")
         field().performTextReplacement("Bada")
         click("Spara")
-        rule.onNodeWithText("Bada").assertIsDisplayed()
+        rule.scrollTo("Bada")
         assertEquals("Bada", steps().single().title)
     }
 
@@ -111,7 +116,7 @@ class ParentScreenTest {
         field().performTextInput("0745")
         rule.onNodeWithText("07:45").assertExists()
         click("Spara")
-        rule.onNodeWithText("07:45").assertIsDisplayed()
+        rule.scrollTo("07:45")
         stepAction("Ett", "Ändra tid")
         field().performTextReplacement("")
         click("Spara")
@@ -124,7 +129,7 @@ class ParentScreenTest {
         stepAction("Ett", "Ändra timer")
         field().performTextInput("10")
         click("Spara")
-        rule.onNodeWithText("Timer 10 min").assertIsDisplayed()
+        rule.scrollTo("Timer 10 min")
         stepAction("Ett", "Ändra timer")
         field().performTextReplacement("")
         click("Spara")
@@ -167,7 +172,7 @@ class ParentScreenTest {
         rule.onNodeWithText("Titel").performTextInput("Bada")
         rule.onNodeWithContentDescription("Sova").performScrollTo().performClick()
         click("Spara")
-        rule.onNodeWithText("Idag: Bada").assertIsDisplayed()
+        rule.scrollTo("Idag: Bada")
         scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
         rule.onNodeWithText("PLANEN ÄNDRAD").assertIsDisplayed()
         rule.openParentMode()
@@ -196,6 +201,7 @@ class ParentScreenTest {
             val request = shadowOf(it).nextStartedActivityForResult
             shadowOf(it).receiveResult(request.intent, Activity.RESULT_OK, Intent().setData(Uri.fromFile(image)))
         }
+        rule.scrollTo("Ett")
         click("Ett")
         rule.waitUntil(5_000) { rule.onAllNodesWithText("Ta bort foto").fetchSemanticsNodes().isNotEmpty() }
         assertTrue(File(steps().single().photoPath!!).exists())
@@ -218,8 +224,10 @@ class ParentScreenTest {
     fun weekScheduleMovesRoutineToTheNextDay() {
         openParent("Ett", days = setOf(DayOfWeek.SUNDAY))
         click("Veckoschema")
+        rule.scrollTo("Test")
         click("Test")
         assertEquals(setOf(DayOfWeek.MONDAY), stored().single().activeWeekdays)
+        rule.scrollTo("Tillbaka")
         click("Tillbaka")
         rule.onNodeWithText("Ny rutin").assertIsDisplayed()
     }

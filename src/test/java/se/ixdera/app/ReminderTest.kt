@@ -10,6 +10,7 @@ import java.time.LocalDate
 import java.time.ZoneId
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
+import org.junit.After
 import org.junit.Rule
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -21,6 +22,9 @@ import se.ixdera.app.notifications.ReminderReceiver
 class ReminderTest {
     @get:Rule
     val rule = createEmptyComposeRule()
+
+    @After
+    fun close() = closeActivities()
 
     @Test
     fun switchSchedulesFiresAndCancelsReminders() {

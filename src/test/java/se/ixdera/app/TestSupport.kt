@@ -1,10 +1,13 @@
 package se.ixdera.app
 
 import android.content.Context
+import androidx.compose.ui.test.hasScrollToIndexAction
+import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollToNode
 import androidx.compose.ui.test.performTextInput
 import androidx.test.core.app.ActivityScenario
 import androidx.test.core.app.ApplicationProvider
@@ -29,7 +32,18 @@ fun testRoutine(vararg steps: String, days: Set<DayOfWeek> = everyDay): RoutineR
     return repository
 }
 
-fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java)
+private val launched = mutableListOf<ActivityScenario<MainActivity>>()
+
+fun launch(): ActivityScenario<MainActivity> = ActivityScenario.launch(MainActivity::class.java).also(launched::add)
+
+/** Closes what launch() started, so no screen of an earlier test keeps ticking. */
+fun closeActivities() {
+    launched.forEach(ActivityScenario<MainActivity>::close)
+    launched.clear()
+}
+
+/** Scrolls the screen's list until the node with this text is composed and shown. */
+fun ComposeTestRule.scrollTo(text: String) = onNode(hasScrollToIndexAction()).performScrollToNode(hasText(text))
 
 fun ComposeTestRule.openParentMode(pin: String = "2468") {
     onNodeWithContentDescription("Förälderläge").performClick()
