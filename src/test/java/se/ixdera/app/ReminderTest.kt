@@ -35,16 +35,17 @@ class ReminderTest {
         rule.onNode(isToggleable()).performClick()
         val alarmManager = context.getSystemService(AlarmManager::class.java)!!
         val alarms = shadowOf(alarmManager)
-        val alarm = alarms.nextScheduledAlarm!!
-        assertEquals(tomorrow.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtTime)
+        val alarm = alarms.peekNextScheduledAlarm()!!
+        assertEquals(tomorrow.atStartOfDay(ZoneId.systemDefault()).toInstant().toEpochMilli(), alarm.triggerAtMs)
 
         alarmManager.cancel(alarm.operation!!)
+        assertNull(alarms.peekNextScheduledAlarm())
         ReminderReceiver().onReceive(context, shadowOf(alarm.operation).savedIntent)
         val notification = shadowOf(context.getSystemService(NotificationManager::class.java)).allNotifications.single()
         assertEquals("Test", notification.extras.getString(Notification.EXTRA_TITLE))
-        assertEquals(alarm.triggerAtTime, alarms.nextScheduledAlarm!!.triggerAtTime)
+        assertEquals(alarm.triggerAtMs, alarms.peekNextScheduledAlarm()!!.triggerAtMs)
 
         rule.onNode(isToggleable()).performClick()
-        assertNull(alarms.nextScheduledAlarm)
+        assertNull(alarms.peekNextScheduledAlarm())
     }
 }
