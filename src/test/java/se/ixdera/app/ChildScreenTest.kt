@@ -1,5 +1,7 @@
 package se.ixdera.app
 
+import androidx.compose.ui.semantics.SemanticsProperties
+import androidx.compose.ui.test.SemanticsMatcher
 import androidx.compose.ui.test.assertIsDisplayed
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onNodeWithContentDescription
@@ -75,7 +77,10 @@ class ChildScreenTest {
         repository.addStep(repository.state.value.routines.single().id, "Senare", Pictogram.PLAY, later, null)
         launch()
         rule.scrollTo("Nästa: Senare $later")
-        rule.onNodeWithText("01:", substring = true).assertExists()
+        // Under two minutes are left; the minute the launch takes can cross does not matter.
+        rule.onNode(SemanticsMatcher("countdown") { node ->
+            node.config.getOrElse(SemanticsProperties.Text) { emptyList() }.any { it.text != later && Regex("0[01]:\\d\\d").matches(it.text) }
+        }).assertExists()
     }
 
     @Test

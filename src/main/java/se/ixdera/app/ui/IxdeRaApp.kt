@@ -20,7 +20,6 @@ import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
-import androidx.compose.runtime.remember
 import androidx.compose.runtime.setValue
 import androidx.compose.runtime.saveable.rememberSaveable
 import androidx.compose.ui.Modifier
@@ -64,9 +63,9 @@ fun IxdeRaApp(
     // Saveable, so parent mode and an open PIN dialog survive rotation.
     var parentMode by rememberSaveable { mutableStateOf(false) }
     var showPinDialog by rememberSaveable { mutableStateOf(false) }
-    // Holds the step the picker was opened for. It uses plain remember, not rememberSaveable, so
-    // it does not survive activity recreation.
-    var photoTargetId by remember { mutableStateOf<String?>(null) }
+    // Holds the step the picker was opened for. Saveable, so a photo picked while the activity is
+    // recreated still reaches its step.
+    var photoTargetId by rememberSaveable { mutableStateOf<String?>(null) }
 
     // A null uri means the picker was cancelled, so nothing is imported. The target is cleared
     // after every result, so a later result can't reuse an old step id.

@@ -173,6 +173,7 @@ private fun ChangeCard(
                     // The prefix tells whether the changed step is happening now or comes
                     // afterwards.
                     Text(text = "${if (isCurrent) "Nu: " else "Sedan: "}${step.title}", style = MaterialTheme.typography.titleMedium, fontWeight = FontWeight.Bold)
+                    nextStep?.let { Text("Därefter: ${it.title}", style = MaterialTheme.typography.bodyMedium) }
                 }
             }
             // Acknowledging sends the template id, the same key that the current and next steps
