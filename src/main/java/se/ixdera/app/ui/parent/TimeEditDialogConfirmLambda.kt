@@ -8,6 +8,6 @@ internal class TimeEditDialogConfirmLambda(
 ) : () -> Unit {
     override fun invoke() {
         // Empty or whitespace-only input confirms null; other text passes untrimmed.
-        val t = timeState.value; onConfirm(t.ifBlank { null })
+        onConfirm(timeState.value.ifBlank { null })
     }
 }
